@@ -301,7 +301,7 @@ object SlideMedia {
      * The URI constructor throws on malformed text such as unencoded spaces. Such a URL is then
      * simply treated as not matching.
      */
-    private fun parse(u: String): URI? = try {
+    internal fun parse(u: String): URI? = try {
         URI(u)
     } catch (_: Exception) {
         null
@@ -311,7 +311,7 @@ object SlideMedia {
      * An explicit port always wins. Schemes other than http and https get -1, so two such URLs
      * without ports compare as equal.
      */
-    private fun port(u: URI): Int = when {
+    internal fun port(u: URI): Int = when {
         u.port >= 0 -> u.port
         u.scheme?.lowercase() == "https" -> 443
         u.scheme?.lowercase() == "http" -> 80

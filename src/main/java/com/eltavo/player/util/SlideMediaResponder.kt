@@ -17,6 +17,8 @@ import com.eltavo.player.data.SlideMedia
 import com.eltavo.player.data.SlidePageCache
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
+import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -184,7 +186,8 @@ class SlideMediaResponder(
                     )
                 } else {
                     // For a 1000-byte file and a parsed start 200, end 499 and count 300, the
-                    // headers read Content-Length 300 and Content-Range bytes 200-499/1000.
+                    // headers read Content-Length 300 and Content-Range bytes 200-499/1000, and
+                    // the body is those 300 bytes.
                     WebResourceResponse(
                         mime,
                         null,
@@ -193,7 +196,7 @@ class SlideMediaResponder(
                         headers +
                             ("Content-Length" to "${asked.count}") +
                             ("Content-Range" to "bytes ${asked.start}-${asked.end}/$length"),
-                        file.inputStream(),
+                        slice(file, asked),
                     )
                 }
             }
@@ -204,6 +207,20 @@ class SlideMediaResponder(
                     null
                 }
         }
+
+        /** The bytes of [range] in [file], read as the WebView consumes them. */
+        private fun slice(file: File, range: SlideMedia.Range): InputStream =
+            object : FilterInputStream(file.inputStream().apply { channel.position(range.start) }) {
+                private var left = range.count
+
+                override fun read(): Int = if (left <= 0) -1 else super.read().also { if (it >= 0) left-- }
+
+                override fun read(b: ByteArray, off: Int, len: Int): Int {
+                    if (left <= 0) return -1
+                    return super.read(b, off, minOf(len.toLong(), left).toInt()).also { if (it > 0) left -= it }
+                }
+            }
+
         private const val TAG = "SlideMedia"
     }
 }
