@@ -269,6 +269,7 @@ class MainActivity : Activity() {
     internal fun requestImageAsVideoVariant(contentId: String, rev: Long) {
         val out = cache.variantFile(contentId, rev) ?: return
         if (out.isFile) return
+        out.parentFile?.mkdirs()
         val tmp = cache.tempFile()
         if (download("${config.serverUrl}/api/content/$contentId/video?rev=$rev", tmp) != null && tmp.renameTo(out)) {
             Log.i(TAG, "video variant of $contentId rev $rev stored")

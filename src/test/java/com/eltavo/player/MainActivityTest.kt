@@ -50,6 +50,9 @@ class MainActivityTest {
         val host = start()
         idleUntil("the sync") { server.count("GET /api/devices/screen-1/sync 200") == 1 }
         assertEquals(server.url, host.config.serverUrl)
+        // The manifest that the build packages is the one Robolectric runs.
+        assertEquals("com.eltavo.player", host.packageName)
+        assertEquals(34, host.applicationInfo.targetSdkVersion)
         assertEquals("screen-1", host.config.deviceId)
     }
 

@@ -29,10 +29,10 @@ class ContentCache(filesDir: File) {
     fun getCachedVideoPoster(id: String, rev: Long): File? = posterFile(id, rev)?.takeIf { it.isFile }
 
     /** Where the poster of [id] at poster revision [rev] is stored. */
-    fun posterFile(id: String, rev: Long): File? = dirOf(id)?.let { it.mkdirs(); File(it, "poster-$rev.jpg") }
+    fun posterFile(id: String, rev: Long): File? = dirOf(id)?.let { File(it, "poster-$rev.jpg") }
 
     /** Where the video variant of image [id] at variant revision [rev] is stored. */
-    fun variantFile(id: String, rev: Long): File? = dirOf(id)?.let { it.mkdirs(); File(it, "video-$rev") }
+    fun variantFile(id: String, rev: Long): File? = dirOf(id)?.let { File(it, "video-$rev") }
 
     /** A new file to download into, on the same file system as the store. */
     fun tempFile(): File {
