@@ -199,11 +199,10 @@ class MainActivity : Activity() {
 
     /** The view that shows [item]; an empty one when its content is not cached yet. */
     private fun viewFor(item: JSONObject): View {
-        fun str(key: String) = if (item.isNull(key)) null else item.optString(key, "").ifEmpty { null }
-        val contentId = str("content_id") ?: ""
+        val contentId = SlideMedia.str(item, "content_id") ?: ""
         val mime = item.optString("mime_type", "")
-        val widgetId = str("widget_id")
-        val remoteUrl = str("remote_url")
+        val widgetId = SlideMedia.str(item, "widget_id")
+        val remoteUrl = SlideMedia.str(item, "remote_url")
         val view: View? = when {
             widgetId != null -> webView().apply {
                 val transparent = item.optInt("transparent_bg", 0) == 1
@@ -269,14 +268,11 @@ class MainActivity : Activity() {
     internal fun requestImageAsVideoVariant(contentId: String, rev: Long) {
         val out = cache.variantFile(contentId, rev) ?: return
         if (out.isFile) return
-        out.parentFile?.mkdirs()
-        val tmp = cache.tempFile()
-        if (download("${config.serverUrl}/api/content/$contentId/video?rev=$rev", tmp) != null && tmp.renameTo(out)) {
+        if (download("${config.serverUrl}/api/content/$contentId/video?rev=$rev", out) != null) {
             Log.i(TAG, "video variant of $contentId rev $rev stored")
         } else {
             Log.w(TAG, "video variant of $contentId rev $rev: failed")
         }
-        tmp.delete()
     }
 
     /** POSTs {content_id, status} to the server once per id and status. */

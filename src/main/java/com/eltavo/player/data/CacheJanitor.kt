@@ -36,15 +36,12 @@ class CacheJanitor(private val cache: ContentCache) {
             data.optJSONObject("default_content")?.let(items::add)
             val ids = LinkedHashSet<String>()
             for (item in items) {
-                idOf(item)?.let(ids::add)
+                SlideMedia.str(item, "content_id")?.let(ids::add)
                 item.optJSONArray("widget_media")?.let { media ->
-                    for (i in 0 until media.length()) media.optJSONObject(i)?.let(::idOf)?.let(ids::add)
+                    for (i in 0 until media.length()) media.optJSONObject(i)?.let { SlideMedia.str(it, "content_id") }?.let(ids::add)
                 }
             }
             return ids
         }
-
-        private fun idOf(o: JSONObject): String? =
-            if (o.isNull("content_id")) null else o.optString("content_id", "").ifEmpty { null }
     }
 }

@@ -65,23 +65,26 @@ class DownloadCoordinator(
 }
 
 /**
- * GETs [url] into [dest]. Returns the answer's headers, or null when the answer is not 200 or
- * the transfer fails.
+ * GETs [url] into [dest], which appears only once the whole answer is in. Returns the answer's
+ * headers, or null when the answer is not 200 or the transfer fails.
  */
-internal fun download(url: String, dest: File): Map<String?, List<String>>? = try {
-    val conn = URL(url).openConnection() as HttpURLConnection
-    conn.connectTimeout = 15_000
-    conn.readTimeout = 30_000
-    try {
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            null
-        } else {
-            conn.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
-            conn.headerFields
+internal fun download(url: String, dest: File): Map<String?, List<String>>? {
+    val part = File(dest.path + ".part")
+    return try {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = 15_000
+        conn.readTimeout = 30_000
+        try {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
+            dest.parentFile?.mkdirs()
+            conn.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+            if (part.renameTo(dest)) conn.headerFields else null
+        } finally {
+            conn.disconnect()
         }
+    } catch (e: IOException) {
+        null
     } finally {
-        conn.disconnect()
+        part.delete()
     }
-} catch (e: IOException) {
-    null
 }

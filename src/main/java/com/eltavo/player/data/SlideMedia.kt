@@ -70,7 +70,7 @@ object SlideMedia {
      * Treats a missing key, a JSON null, an empty string and the literal text "null" all as
      * absent, so callers only need one null check.
      */
-    private fun str(o: JSONObject, k: String): String? =
+    internal fun str(o: JSONObject, k: String): String? =
         if (o.isNull(k)) null else o.optString(k, "").ifEmpty { null }?.takeIf { it != "null" }
 
     /** Slide poster from a media object's optional `poster`

@@ -48,14 +48,11 @@ class SlidePageCache(filesDir: File) {
             if (!safePath(path)) continue
             val font = File(fontsDir, path)
             if (font.isFile) continue
-            font.parentFile?.mkdirs()
-            val tmp = File.createTempFile("font", ".part", fontsDir)
-            if (download("$serverUrl/fonts/$path", tmp) != null && tmp.renameTo(font)) {
+            if (download("$serverUrl/fonts/$path", font) != null) {
                 Log.i(TAG, "font $path staged")
             } else {
                 Log.w(TAG, "font $path: download failed")
             }
-            tmp.delete()
         }
         return true
     }

@@ -8,6 +8,7 @@ package com.eltavo.player.player
 import android.view.View
 import android.widget.FrameLayout
 import com.eltavo.player.data.ContentCache
+import com.eltavo.player.data.SlideMedia
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -69,10 +70,8 @@ class ZoneManager(
     }
 
     private fun ready(item: JSONObject): Boolean {
-        if (str(item, "widget_id") != null || str(item, "remote_url") != null) return true
-        val id = str(item, "content_id") ?: return false
+        if (SlideMedia.str(item, "widget_id") != null || SlideMedia.str(item, "remote_url") != null) return true
+        val id = SlideMedia.str(item, "content_id") ?: return false
         return cache.isContentCached(id, item.optLong("content_rev", 0L))
     }
-
-    private fun str(o: JSONObject, key: String): String? = if (o.isNull(key)) null else o.optString(key, "").ifEmpty { null }
 }
