@@ -3,9 +3,9 @@
  * First it runs a throttled cache sweep. It then builds one media list from the assignments plus
  * any campaign items and uses that list to start slide-media downloads, stage offline widget
  * pages, download plain content and bundles, and fetch the default content. Next it prunes bundles
- * that no assignment references. Last, it posts the playlist start to the UI thread. The state it
- * shares lives on the host: the sweep timestamp, the download coordinator and the page and bundle
- * caches.
+ * that neither an assignment nor a campaign item references. Last, it posts the playlist start to
+ * the UI thread. The state it shares lives on the host: the sweep timestamp, the download
+ * coordinator and the page and bundle caches.
  */
 package com.eltavo.player
 
@@ -184,12 +184,10 @@ internal class SyncPrefetchTask(
         } catch (_: Exception) {}
 
         try {
-            // Keep only bundles referenced by a current assignment.
+            // Keep only bundles referenced by a current assignment or campaign item.
             val referenced = LinkedHashSet<String>()
-            for (i in 0 until assignments.length()) {
-                val a = assignments.getJSONObject(i)
-                // Only assignment IDs count here, so bundles that appear only in campaign items
-                // are not kept.
+            for (i in 0 until mediaItems.length()) {
+                val a = mediaItems.getJSONObject(i)
                 if (!a.isNull("content_id")) referenced.add(a.optString("content_id", ""))
             }
             // When nothing is referenced, pruning is skipped, so an empty playlist leaves every

@@ -71,6 +71,15 @@ class SyncPrefetchTaskTest {
         assertTrue(host.bundleCache.isCached("menu", 4))
     }
 
+    @Test fun keepsABundleThatOnlyTheCampaignNames() {
+        val assignments = JSONArray("[$news]")
+        val data = JSONObject().put("assignments", assignments)
+            .put("campaign", JSONObject("""{"steps": [{"type": "item", "item": ${menu(3)}}]}"""))
+        repeat(2) { SyncPrefetchTask(assignments, true, host, data).invoke() }
+        server.assertCount(1, "GET /api/content/menu/bundle?rev=3 ")
+        assertTrue(host.bundleCache.isCached("menu", 3))
+    }
+
     @Test fun anEmptyPlaylistPrunesNoPagesOrBundles() {
         val page = SlidePageCache.Key("clock", 2, false)
         prefetch(menu(3))
