@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.eltavo.player.data.SlideMedia
 import org.json.JSONObject
 
 class PlaylistController(
@@ -44,7 +45,7 @@ class PlaylistController(
         val item = if (list.isEmpty()) null else list[position++ % list.size]
         container.removeAllViews()
         item?.let { container.addView(viewFor(it), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
-        currentContentId = item?.takeIf { !it.isNull("content_id") }?.optString("content_id", "")
+        currentContentId = item?.let { SlideMedia.str(it, "content_id") }
         val next = Runnable { showNext() }
         advance = next
         // An empty list is looked at again after the default duration.
