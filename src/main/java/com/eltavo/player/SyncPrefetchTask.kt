@@ -46,7 +46,7 @@ internal class SyncPrefetchTask(
                 // added to it.
                 val referenced = CacheJanitor.referencedIds(data).toMutableSet()
                 // Also keep the currently showing item and the offline plan's dependencies.
-                host.playlistController.currentContentId?.let { it.takeIf { s -> s.isNotEmpty() }?.let(referenced::add) }
+                host.playlistController.currentContentId?.takeIf { it.isNotEmpty() }?.let(referenced::add)
                 host.offlinePlanJson?.let { plan ->
                     for (e in OfflinePlan.dependencies(plan)) {
                         // The isNull check keeps a JSON null from being read by optString as the
@@ -152,10 +152,10 @@ internal class SyncPrefetchTask(
             host.downloadCoordinator.ensure(contentId, filename, revision)
             // Image slides with a pre-encoded video variant fetch that variant too.
             val mediaType = item.optString("mime_type", "")
-            val alphaRev = item.optLong("image_as_video_revision", 0L)
+            val variantRev = item.optLong("image_as_video_revision", 0L)
             // An item with image_as_video_revision 3 and mime_type "image/png" requests the
             // variant. A revision of 0, or a type such as "video/mp4", does not.
-            if (alphaRev > 0 && mediaType.startsWith("image/")) host.requestImageAsVideoVariant(contentId, alphaRev)
+            if (variantRev > 0 && mediaType.startsWith("image/")) host.requestImageAsVideoVariant(contentId, variantRev)
             // A bundle is fetched only when the cache lacks this content at this exact revision.
             if (mediaType == "application/vnd.remotedisplay.bundle+zip" && !host.bundleCache.isCached(contentId, revision)) {
                 host.bundleCache.fetch(host.config.serverUrl, contentId, revision)
@@ -165,19 +165,19 @@ internal class SyncPrefetchTask(
         // Prefetch the default content too.
         try {
             // This is null when default_content is missing or its content_id is JSON null.
-            val sweepContentId = data.optJSONObject("default_content")
+            val defaultContentId = data.optJSONObject("default_content")
                 ?.takeIf { !it.isNull("content_id") }
                 ?.optString("content_id", "")
             // Skip network assets: only local files belong in the download cache.
-            val sweepDefaultUrl = data.optJSONObject("default_content")
+            val defaultUrl = data.optJSONObject("default_content")
                 ?.takeIf { !it.isNull("remote_url") }
                 ?.optString("remote_url", null)
             // An empty remote_url counts as no URL, so that content still gets downloaded.
-            if (sweepContentId != null && sweepContentId.isNotEmpty() &&
-                (sweepDefaultUrl == null || sweepDefaultUrl.isEmpty())) {
-                // default_content must be present here, because sweepContentId was read from it.
+            if (defaultContentId != null && defaultContentId.isNotEmpty() &&
+                (defaultUrl == null || defaultUrl.isEmpty())) {
+                // default_content must be present here, because defaultContentId was read from it.
                 // If it has no filename, it falls back to "default".
-                host.downloadCoordinator.ensure(sweepContentId,
+                host.downloadCoordinator.ensure(defaultContentId,
                     data.optJSONObject("default_content")!!.optString("filename", "default"),
                     data.optJSONObject("default_content")!!.optLong("content_rev", 0L))
             }
