@@ -75,8 +75,8 @@ class Campaign (
                 // ignored.
                 when (s.optString("type")) {
                     "layout" -> {
-                        val rl = s.optJSONObject("layout") ?: continue
-                        val zones = rl.optJSONArray("zones") ?: continue
+                        val layout = s.optJSONObject("layout") ?: continue
+                        val zones = layout.optJSONArray("zones") ?: continue
                         // Skip layouts with no zones or flagged empty — nothing to show.
                         if (zones.length() == 0 || s.optBoolean("empty", false)) continue
                         // Zones whose item list is empty or not an array are left out of the map.
@@ -90,8 +90,8 @@ class Campaign (
                             zsObj.optJSONArray(k)?.takeIf { it.length() > 0 }?.let { zoneItems[k] = it }
                         }
                         steps += CampaignStep.Layout(
-                            layoutId = rl.optString("id", s.optString("layout_id")),
-                            layoutName = rl.optString("name", ""),
+                            layoutId = layout.optString("id", s.optString("layout_id")),
+                            layoutName = layout.optString("name", ""),
                             zones = zones,
                             zoneItems = zoneItems,
                             durationMs = ms(s.optDouble("duration_sec", 10.0)),
@@ -100,10 +100,10 @@ class Campaign (
                     }
 
                     "item" -> {
-                        val it = s.optJSONObject("item") ?: continue
+                        val item = s.optJSONObject("item") ?: continue
                         // An item step takes its duration from the item object, not from the
                         // surrounding step.
-                        steps += CampaignStep.Item(it, ms(it.optDouble("duration_sec", 10.0)))
+                        steps += CampaignStep.Item(item, ms(item.optDouble("duration_sec", 10.0)))
                     }
                 }
             }
