@@ -214,21 +214,30 @@ object SlideMedia {
         lookup(posterIndex, serverUrl, requestUrl, method)
 
     private fun lookup(idx: Map<String, Entry>, serverUrl: String, requestUrl: String, method: String?): Entry? {
+        if (idx.isEmpty()) return null
+        val reqUri = sameOrigin(serverUrl, requestUrl, method) ?: return null
+        // getPath is decoded and excludes the query. "/uploads/content/a%20b.mp4?v=2" therefore
+        // looks up the key "a b.mp4".
+        val path = reqUri.path ?: return null
+        if (!path.startsWith(UPLOAD_PREFIX)) return null
+        return idx[path.substring(UPLOAD_PREFIX.length)]
+    }
+
+    /**
+     * [requestUrl] as a URI when it is a GET (or of unknown method) to the server's scheme, host
+     * and effective port; null otherwise. Slide pages and fonts are matched by the same rule.
+     */
+    internal fun sameOrigin(serverUrl: String, requestUrl: String, method: String?): URI? {
         // A null method is allowed through, so callers that cannot tell the method still get
         // matches.
         if (method != null && !method.equals("GET", ignoreCase = true)) return null
-        if (idx.isEmpty()) return null
         val reqUri = parse(requestUrl) ?: return null
         val srvUri = parse(serverUrl) ?: return null
         // Same origin: scheme + host + effective port (defaulted).
         if (!reqUri.scheme.equals(srvUri.scheme, true)) return null
         if (!reqUri.host.equals(srvUri.host, true)) return null
         if (port(reqUri) != port(srvUri)) return null
-        // getPath is decoded and excludes the query. "/uploads/content/a%20b.mp4?v=2" therefore
-        // looks up the key "a b.mp4".
-        val path = reqUri.path ?: return null
-        if (!path.startsWith(UPLOAD_PREFIX)) return null
-        return idx[path.substring(UPLOAD_PREFIX.length)]
+        return reqUri
     }
 
     /**
@@ -301,7 +310,7 @@ object SlideMedia {
      * The URI constructor throws on malformed text such as unencoded spaces. Such a URL is then
      * simply treated as not matching.
      */
-    internal fun parse(u: String): URI? = try {
+    private fun parse(u: String): URI? = try {
         URI(u)
     } catch (_: Exception) {
         null
@@ -311,7 +320,7 @@ object SlideMedia {
      * An explicit port always wins. Schemes other than http and https get -1, so two such URLs
      * without ports compare as equal.
      */
-    internal fun port(u: URI): Int = when {
+    private fun port(u: URI): Int = when {
         u.port >= 0 -> u.port
         u.scheme?.lowercase() == "https" -> 443
         u.scheme?.lowercase() == "http" -> 80

@@ -7,7 +7,6 @@ package com.eltavo.player.data
 
 import android.util.Log
 import java.io.File
-import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 
@@ -99,19 +98,9 @@ class SlidePageCache(filesDir: File) {
             "$serverUrl/api/widgets/${key.widgetId}/render?rev=${key.rev}" +
                 "&transparent_bg=${if (key.transparentBg) 1 else 0}&device_id=${URLEncoder.encode(deviceId, "UTF-8")}"
 
-        /** The request as a URI, when it is a GET (or of unknown method) to the server's origin. */
-        private fun sameOrigin(serverUrl: String, url: String, method: String?): URI? {
-            if (method != null && !method.equals("GET", ignoreCase = true)) return null
-            val req = SlideMedia.parse(url) ?: return null
-            val srv = SlideMedia.parse(serverUrl) ?: return null
-            val same = req.scheme.equals(srv.scheme, true) && req.host.equals(srv.host, true) &&
-                SlideMedia.port(req) == SlideMedia.port(srv)
-            return req.takeIf { same }
-        }
-
         /** The page key of a render request, or null when [url] is not one. */
         fun renderKeyOf(serverUrl: String, url: String, method: String?): Key? {
-            val uri = sameOrigin(serverUrl, url, method) ?: return null
+            val uri = SlideMedia.sameOrigin(serverUrl, url, method) ?: return null
             val widgetId = RENDER_PATH.matchEntire(uri.path ?: return null)?.groupValues?.get(1) ?: return null
             if (!safeId(widgetId)) return null
             val query = uri.rawQuery.orEmpty().split('&').associate {
@@ -122,7 +111,7 @@ class SlidePageCache(filesDir: File) {
 
         /** The font path of a /fonts/ request, or null when [url] is not one. */
         fun fontPathOf(serverUrl: String, url: String, method: String?): String? {
-            val path = sameOrigin(serverUrl, url, method)?.path ?: return null
+            val path = SlideMedia.sameOrigin(serverUrl, url, method)?.path ?: return null
             if (!path.startsWith(FONTS_PREFIX)) return null
             return path.substring(FONTS_PREFIX.length).takeIf(::safePath)
         }
